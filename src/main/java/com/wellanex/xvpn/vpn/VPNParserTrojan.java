@@ -1,0 +1,323 @@
+package com.wellanex.xvpn.vpn;
+
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class VPNParserTrojan {
+    private static final String TAG = "vApp";
+    static boolean __http_enable__ = true;
+    static int __http_proxy_port__ = 10809;
+    static boolean __socks_5_enable__ = true;
+    static int __socks_proxy_port__ = 10808;
+    static String __log_level__ = "error";
+
+    static Map<String, Object> parseTrojan(String vless) throws Exception {
+        vless = vless.replace('\n', ' ').trim();
+        vless = vless.substring(9);
+
+        // A password containing "@" is cut at the first "@". Extra parts are ignored.
+        String[] r1 = vless.split("@");
+        if (r1.length < 2) {
+            return null;
+        }
+        String password = r1[0];
+        // A "?" followed directly by "#" still gives two parts, and its lone param then throws at
+        // pp[1] below. A bare "?" at the end gives null because split drops trailing empty
+        // strings.
+        r1 = r1[1].split("\\?");
+        if (r1.length < 2) {
+            return null;
+        }
+        String[] r2 = r1[0].split(":");
+
+        if (r2.length < 2) {
+            return null;
+        }
+        String addr = r2[0];
+        int port = Integer.parseInt(r2[1]);
+
+        // The remark must be non-empty. "#" with nothing after it leaves one part and returns
+        // null.
+        r2 = r1[1].split("#");
+        if (r2.length < 2) {
+            return null;
+        }
+        String remark = r2[1];
+        r2 = r2[0].split("&");
+        // Defaults used when the link omits the matching parameter.
+        String network = "tcp";
+        String headerType = null;
+        String security = "tls";
+        String flow = "";
+
+        String quicSecurity, key, seed;
+        quicSecurity = key = null;
+        seed = null;
+
+        String method = "chacha20-poly1305";
+
+        // read the query parameters
+        for (String param : r2) {
+            // A parameter without "=" throws ArrayIndexOutOfBoundsException, so parse() returns
+            // null. Values are not URL-decoded, unknown keys are ignored, and a repeated key keeps
+            // its last value.
+            String[] pp = param.split("=");
+            if (pp[0].equals("type")) {
+                network = pp[1];
+            } else if (pp[0].equals("security")) {
+                security = pp[1];
+            } else if (pp[0].equals("flow")) {
+                flow = pp[1];
+            } else if (pp[0].equals("key")) {
+                key = pp[1];
+            } else if (pp[0].equals("quicSecurity")) {
+                quicSecurity = pp[1];
+            } else if (pp[0].equals("headerType")) {
+                headerType = pp[1];
+            } else if (pp[0].equals("seed")) {
+                seed = pp[1];
+            } else if (pp[0].equals("ota")) {
+                Boolean.parseBoolean(pp[1]);
+            } else if (pp[0].equals("method")) {
+                method = pp[1];
+            }
+        }
+
+        HashMap<String, Object> config = new HashMap<>();
+
+        {
+            // log
+            HashMap<String, Object> log = new HashMap<>();
+            config.put("log", log);
+            log.put("loglevel", __log_level__);
+        }
+
+        config.put("routing", VPNParser.GetRouting());
+        {
+            //stats
+            HashMap<String, Object> stats = new HashMap<>();
+            config.put("stats", stats);
+            Object vv = true;
+            HashMap<String, Object> policy = new HashMap<>();
+            config.put("policy", policy);
+            {
+                //policy
+                HashMap<String, Object> system = new HashMap<>();
+                policy.put("system", system);
+
+                system.put("statsOutboundUplink", vv);
+                system.put("statsOutboundDownlink", vv);
+            }
+        }
+
+        //inbounds
+        List<Object> inbounds = new ArrayList<>();
+        config.put("inbounds", inbounds);
+        {
+            if (__http_enable__) {
+                HashMap<String, Object> httpInbound = new HashMap<>();
+                inbounds.add(httpInbound);
+
+                httpInbound.put("listen", "127.0.0.1");
+                httpInbound.put("protocol", "http");
+                {
+                    HashMap<String, Object> settings = new HashMap<>();
+                    httpInbound.put("settings", settings);
+                    settings.put("userLevel", 8);
+                }
+
+                httpInbound.put("tag", "http");
+                httpInbound.put("port", __http_proxy_port__);
+            }
+        }
+
+        {
+            if (__socks_5_enable__) {
+                HashMap<String, Object> socksInbound = new HashMap<>();
+                inbounds.add(socksInbound);
+                socksInbound.put("listen", "127.0.0.1");
+                socksInbound.put("protocol", "socks");
+
+                {
+                    HashMap<String, Object> settings = new HashMap<>();
+                    settings.put("auth", "noauth");
+                    settings.put("udp", true);
+                    socksInbound.put("settings", settings);
+                }
+
+                socksInbound.put("tag", "socks");
+                socksInbound.put("port", __socks_proxy_port__);
+                {
+                    HashMap<String, Object> sniffing = new HashMap<>();
+                    socksInbound.put("sniffing", sniffing);
+                    sniffing.put("enabled", true);
+
+                    List<Object> tt = new ArrayList<>();
+                    sniffing.put("destOverride", tt);
+                    tt.add("http");
+                    tt.add("tls");
+                }
+            }
+        }
+
+        {
+
+            List<Object> outbounds = new ArrayList<>();
+            config.put("outbounds", outbounds);
+
+            HashMap<String, Object> proxy = new HashMap<>();
+            proxy.put("protocol", "trojan");
+            proxy.put("tag", "proxy");
+            outbounds.add(proxy);
+            {
+                HashMap<String, Object> settings = new HashMap<>();
+                proxy.put("settings", settings);
+
+                List<Object> vnext = new ArrayList<>();
+                settings.put("vnext", vnext);
+
+                HashMap<String, Object> vmess = new HashMap<>();
+                vnext.add(vmess);
+
+                vmess.put("address", addr);
+                vmess.put("port", port);
+                vmess.put("flow", flow);
+                vmess.put("level", 8);
+                vmess.put("method", method);
+                vmess.put("password", password);
+
+            }
+            {
+                //streamSettings
+                HashMap<String, Object> streamSettings = new HashMap<>();
+                proxy.put("streamSettings", streamSettings);
+
+                streamSettings.put("security", security);
+                streamSettings.put("network", network);
+
+                {
+                    //tcpSettings
+                    HashMap<String, Object> vv = new HashMap<>();
+                    streamSettings.put("tcpSettings", vv);
+                    {
+                        HashMap<String, Object> header = new HashMap<>();
+                        header.put("type", "none");
+                        vv.put("header", header);
+
+                    }
+                }
+                // tlsSettings is always added, whatever the security value. serverName starts as
+                // the host address.
+                HashMap<String, Object> tlsSettings = new HashMap<>();
+                {
+                    streamSettings.put("tlsSettings", tlsSettings);
+                    tlsSettings.put("allowInsecure", false);
+                    tlsSettings.put("serverName", addr);
+                }
+
+                // Only ws, kcp and quic add extra settings. Any other network value keeps just the
+                // tcpSettings above.
+                switch (network) {
+                    case "ws": {
+                        HashMap<String, Object> ws = new HashMap<>();
+                        streamSettings.put("wsSettings", ws);
+
+                        ws.put("path", null);
+                        {
+                            HashMap<String, Object> headersObject = new HashMap<>();
+                            ws.put("headers", headersObject);
+                            headersObject.put("Host", null);
+                        }
+
+                        // For ws, this replaces the host set earlier with null.
+                        tlsSettings.put("serverName", null);
+                        break;
+                    }
+                    case "kcp": {
+                        HashMap<String, Object> kcp = new HashMap<>();
+                        streamSettings.put("kcpSettings", kcp);
+                        kcp.put("congestion", false);
+                        kcp.put("downlinkCapacity", 100);
+                        kcp.put("mtu", 1350);
+                        kcp.put("readBufferSize", 0x1);
+                        // Null when the link has no seed parameter.
+                        kcp.put("seed", seed);
+                        kcp.put("tti", 50);
+                        kcp.put("uplinkCapacity", 12);
+                        kcp.put("writeBufferSize", 0x1);
+                        HashMap<String, Object> header = new HashMap<>();
+                        kcp.put("header", header);
+                        header.put("type", "none");
+                        break;
+                    }
+                    case "quic": {
+
+                        HashMap<String, Object> quic = new HashMap<>();
+                        streamSettings.put("quicSettings", quic);
+                        HashMap<String, Object> header = new HashMap<>();
+
+                        quic.put("key", key);
+                        quic.put("security", quicSecurity);
+                        quic.put("header", header);
+                        header.put("type", headerType);
+
+                        break;
+                    }
+
+                }
+            }
+
+        }
+        {
+            // Reuses the list created above, so direct and block follow proxy and proxy stays the
+            // first outbound.
+            List<Object> outbounds = (List<Object>) config.get("outbounds");
+            {
+                HashMap<String, Object> direct = new HashMap<>();
+                outbounds.add(direct);
+                direct.put("tag", "direct");
+                direct.put("protocol", "freedom");
+            }
+            {
+                HashMap<String, Object> block = new HashMap<>();
+                outbounds.add(block);
+                block.put("tag", "block");
+                block.put("protocol", "blackhole");
+                {
+                    HashMap<String, Object> settings = new HashMap<>();
+                    block.put("settings", settings);
+
+                    HashMap<String, Object> response = new HashMap<>();
+                    response.put("type", "http");
+                    settings.put("response", response);
+                }
+            }
+        }
+
+        {
+            HashMap<String, Object> dns = new HashMap<>();
+            config.put("dns", dns);
+            {
+                ArrayList<String> servs = new ArrayList<>();
+                Collections.addAll(servs, "1.1.1.1", "1.0.0.1", "8.8.4.4", "8.8.8.8");
+
+                dns.put("servers", servs);
+                HashMap<String, Object> xx = new HashMap<>();
+                dns.put("hosts", xx);
+                xx.put("domain:googleapis.cn", "googleapis.com");
+            }
+        }
+
+        // URL-decoded like the Shadowsocks remark: "+" becomes a space and a malformed % escape
+        // throws.
+        config.put("remark", URLDecoder.decode(remark, "utf-8"));
+        config.put("address", addr);
+        config.put("port", port);
+
+        return config;
+    }
+}
