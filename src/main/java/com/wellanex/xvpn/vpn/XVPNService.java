@@ -106,8 +106,9 @@ public class XVPNService extends VpnService {
             if (tun == null) {
                 throw new IllegalStateException("TUN not established");
             }
-            core = new CoreEngine();
-            core.start(new JSONObject(config).toString(), tun.getFileDescriptor());
+            CoreEngine engine = new CoreEngine();
+            engine.start(new JSONObject(config).toString(), tun.getFileDescriptor());
+            core = engine;
         } catch (Exception e) {
             Log.i(TAG, "Tunnel failed:" + currentURI + " " + e);
             stopTunnel();
