@@ -10,9 +10,9 @@ import java.util.Map;
 public class VPNParserVmess {
     /**
      * The rest of a vmess:// link is Base64 of a JSON object (v, ps, add, port, id, aid, scy, net,
-     * type, host, path, tls, sni). Its server, network and security are read as a link of the
-     * VLESS shape, and the proxy outbound then becomes a VMess one, with the ws path and
-     * Host header and the TLS server name from the object.
+     * type, host, path, tls, sni). Its server, network and security make a link of the Trojan
+     * shape for VPNParserTrojan to read, and the proxy outbound then becomes a VMess one, with the
+     * ws path and Host header and the TLS server name from the object.
      */
     static Map<String, Object> parseVMESS(String vmess) throws Exception {
         vmess = vmess.replace('\n', ' ').trim();

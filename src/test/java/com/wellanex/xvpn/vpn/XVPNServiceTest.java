@@ -146,7 +146,7 @@ public class XVPNServiceTest {
     public void statisticsCountWhatAppsWriteIntoTheTun() throws Exception {
         connect(SS);
         host.line("tun hello");
-        host.until(() -> false, 200);
+        host.until(() -> false, 500);
         CompletableFuture<Object> reply = host.call("getStatistics", null);
         assertTrue(host.until(reply::isDone, 2000));
         assertEquals(Map.of("downloadlink", 0L, "uploadlink", 5L, "mdownloadlink", 0L, "muploadlink", 0L), reply.get());
