@@ -43,11 +43,15 @@ public class BossvpnPluginTest {
 
     @Before
     public void attach() throws Exception {
-        // Robolectric keeps static state between the tests of a JVM: each test starts a new manager.
+        host = attachToNewManager();
+    }
+
+    /** Robolectric keeps static state between the tests of a JVM: each test starts a new manager. */
+    public static BossvpnExample attachToNewManager() throws Exception {
         Field instance = VPNManager.class.getDeclaredField("g_instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        host = new BossvpnExample().attach();
+        return new BossvpnExample().attach();
     }
 
     @After

@@ -33,6 +33,10 @@ public class VPNParserTest {
 
     @Before
     public void resetRouting() {
+        clearRouting();
+    }
+
+    static void clearRouting() {
         VPNParser.__router__ = null;
         VPNParser.__proxyDomainList__ = VPNParser.__directDomainList__ = VPNParser.__blockDomainList__ = null;
         VPNParser.__proxyIPList__ = VPNParser.__directIPList__ = VPNParser.__blockIPList__ = null;

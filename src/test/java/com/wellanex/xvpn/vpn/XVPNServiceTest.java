@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.belnerel.x.bossvpn.BossvpnExample;
+import com.belnerel.x.bossvpn.BossvpnPluginTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,14 +36,8 @@ public class XVPNServiceTest {
 
     @Before
     public void attach() throws Exception {
-        // Robolectric keeps static state between the tests of a JVM: each test starts a new manager.
-        Field instance = VPNManager.class.getDeclaredField("g_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        VPNParser.__router__ = null;
-        VPNParser.__proxyDomainList__ = VPNParser.__directDomainList__ = VPNParser.__blockDomainList__ = null;
-        VPNParser.__proxyIPList__ = VPNParser.__directIPList__ = VPNParser.__blockIPList__ = null;
-        host = new BossvpnExample().attach();
+        VPNParserTest.clearRouting();
+        host = BossvpnPluginTest.attachToNewManager();
         host.permission("held");
     }
 
