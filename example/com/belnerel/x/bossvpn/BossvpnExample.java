@@ -138,18 +138,21 @@ public class BossvpnExample implements BinaryMessenger {
         MethodChannel.Result result = new MethodChannel.Result() {
             @Override
             public void success(Object result) {
+                onMainThread();
                 out.println("< " + method + ": " + JSONObject.wrap(result));
                 reply.complete(result);
             }
 
             @Override
             public void error(String errorCode, String errorMessage, Object errorDetails) {
+                onMainThread();
                 out.println("< " + method + ": error " + errorCode + " " + errorMessage);
                 reply.completeExceptionally(new IllegalStateException(errorCode + " " + errorMessage));
             }
 
             @Override
             public void notImplemented() {
+                onMainThread();
                 out.println("< " + method + ": notImplemented");
                 reply.complete(NOT_IMPLEMENTED);
             }
@@ -162,6 +165,13 @@ public class BossvpnExample implements BinaryMessenger {
         }
         step();
         return reply;
+    }
+
+    /** As in Flutter, a reply off the main thread throws. */
+    private static void onMainThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("Reply off the main thread: " + Thread.currentThread());
+        }
     }
 
     /** Lets time pass, in steps of 10 ms of both real and looper time, until done or ms are over. */

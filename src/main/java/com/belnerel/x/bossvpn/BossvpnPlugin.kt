@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.VpnService
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.util.Base64
 import android.util.Log
 import com.wellanex.xvpn.vpn.Callback
@@ -106,39 +108,40 @@ class BossvpnPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Callback 
             val txt = arguments["uri"] as String
             GuardPrivilege(object : NetworkManager.Result {
                 override fun success(res: Boolean) {
-                    if (res) {
-                        VPNManager.sharedManager().startTunnel(txt)
-                    }
+                    result.success(res && VPNManager.sharedManager().startTunnel(txt))
                 }
             })
         } else if (call.method == "disconnect") {
-            VPNManager.sharedManager().stopTunnel(false);
+            result.success(VPNManager.sharedManager().stopTunnel(false))
         } else if (call.method == "changeURL") {
             val arguments = call.arguments as Map<*, *>
             val txt = arguments["uri"] as String
-            VPNManager.sharedManager().changeURL(txt);
+            result.success(VPNManager.sharedManager().changeURL(txt))
         } else if (call.method == "setGlobalMode") {
             val arguments = call.arguments as Map<*, *>
             val mode = arguments["globalMode"] as Boolean
-            VPNManager.sharedManager().setGlobalMode(mode);
+            result.success(VPNManager.sharedManager().setGlobalMode(mode))
         } else if (call.method == "pings") {
             val map = call.arguments as Map<*, *>
             val arr = map["pings"] as List<String>
             // "type" carries the number of ping runs to perform for each URI.
             val numberOfRuns = map["type"] as Int
             VPNManager.ping(arr, numberOfRuns)
+            result.success(null)
         } else if (call.method == "parseURI") {
             val arguments = call.arguments as Map<*, *>
             val txt = arguments["uri"] as String
             // The "http" prefix also matches https. Such a URI is fetched, and its body is read as
             // Base64 text holding one proxy URI per line.
             if (txt.startsWith("http")) {
+                // The body arrives on a background thread, and Flutter takes replies on the main
+                // thread only.
                 NetworkManager.GET(txt) {
                     // A null here means neither Base64 alphabet could decode the body, and Dart
                     // receives null.
                     val uris = tryDecodeBase64(it)
                     if (uris == null) {
-                        result.success(null);
+                        Handler(Looper.getMainLooper()).post { result.success(null) }
                     } else {
                         val proxyList = ArrayList<Any>()
                         // Lines that VPNParser cannot parse, including blank ones, are dropped.
@@ -152,7 +155,7 @@ class BossvpnPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Callback 
                                 proxyList.add(it)
                             }
                         }
-                        result.success(proxyList)
+                        Handler(Looper.getMainLooper()).post { result.success(proxyList) }
                     }
                 }
             } else {

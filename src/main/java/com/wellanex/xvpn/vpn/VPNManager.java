@@ -77,7 +77,9 @@ public class VPNManager {
                     int rtt = bundle.getInt("rtt");
                     String uri = bundle.getString("uri");
 
-                    sharedManager().callback.onPingResponse(rtt, uri);
+                    if (sharedManager().callback != null) {
+                        sharedManager().callback.onPingResponse(rtt, uri);
+                    }
                 } else if(action == 4) {
                     int hash = bundle.getInt("hash");
                     long downloadLink = bundle.getLong("downloadlink");
@@ -88,7 +90,7 @@ public class VPNManager {
                     if (callback != null) {
                         callback.onStatisticsResponse(downloadLink, uploadLink, mDownloadLink, mUploadLink);
                     }
-                    mCallbacks.clear();
+                    mCallbacks.remove(hash);
                 }
             }
         };
@@ -206,6 +208,9 @@ public class VPNManager {
         }
 
         stopTunnel(true);
+        // The service reports the stop later: until then the tunnel is going down, so that the
+        // start below does not take it for still connected.
+        currentStatus = Callback.K_Disconnecting;
 
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(() -> startTunnel(uri), 500);
@@ -287,6 +292,9 @@ public class VPNManager {
             for(int i = 0; i < uris.size(); i++) {
                 final String uri = uris.get(i);
                 Map<String, Object> map = VPNParser.parse(uri);
+                if (map == null) {
+                    continue;
+                }
                 final String address = (String)map.get("address");
                 final int port = (int)map.get("port");
 
@@ -294,7 +302,11 @@ public class VPNManager {
                         () -> {
                             int ms = Integer.parseInt(N_Ping(address, port, 0));
                             VPNManager.sharedManager().uiHander.post(
-                                    () -> VPNManager.sharedManager().callback.onPingResponse(ms, uri)
+                                    () -> {
+                                        if (VPNManager.sharedManager().callback != null) {
+                                            VPNManager.sharedManager().callback.onPingResponse(ms, uri);
+                                        }
+                                    }
                             );
                         }
                 );
@@ -306,6 +318,9 @@ public class VPNManager {
         for(int i = 0; i < uris.length; i++) {
             final String uri = uris[i];
             Map<String, Object> map = VPNParser.parse(uri);
+            if (map == null) {
+                continue;
+            }
             final String address = (String)map.get("address");
             final int port = (int)map.get("port");
 

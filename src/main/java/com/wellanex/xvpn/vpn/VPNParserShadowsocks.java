@@ -26,12 +26,12 @@ public class VPNParserShadowsocks {
         vless = vless.replace('\n', ' ').trim();
         // strip the scheme ("ss://" or "shadowsocks://")
         vless = vless.substring(vless.indexOf("://") + 3);
-        // With "@", only the text before it is Base64 and sp[1] keeps the "#remark". Without it,
-        // everything before "#" is Base64, and a link lacking "#" throws
+        // With "@", only the text before it is Base64, in either alphabet, and sp[1] keeps the
+        // "#remark". Without it, everything before "#" is Base64, and a link lacking "#" throws
         // ArrayIndexOutOfBoundsException.
         if (vless.contains("@")) {
             String[] sp = vless.split("@");
-            String up = new String(Base64.decode(sp[0], Base64.NO_WRAP));
+            String up = new String(Base64.decode(sp[0].replace('-', '+').replace('_', '/'), Base64.NO_WRAP));
             vless = up + "@" + sp[1];
         } else {
             String[] sp = vless.split("#");

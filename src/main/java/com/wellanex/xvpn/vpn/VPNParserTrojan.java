@@ -25,9 +25,11 @@ public class VPNParserTrojan {
             return null;
         }
         String password = r1[0];
-        // A "?" followed directly by "#" still gives two parts, and its lone param then throws at
-        // pp[1] below. A bare "?" at the end gives null because split drops trailing empty
-        // strings.
+        // A link without "?" gets an empty query before its remark. A bare "?" at the end gives
+        // null because split drops trailing empty strings.
+        if (!r1[1].contains("?")) {
+            r1[1] = r1[1].replaceFirst("#", "?#");
+        }
         r1 = r1[1].split("\\?");
         if (r1.length < 2) {
             return null;
@@ -59,12 +61,14 @@ public class VPNParserTrojan {
         seed = null;
 
         String method = "chacha20-poly1305";
+        String path, host, sni;
+        path = host = sni = null;
 
         // read the query parameters
         for (String param : r2) {
             // A parameter without "=" throws ArrayIndexOutOfBoundsException, so parse() returns
-            // null. Values are not URL-decoded, unknown keys are ignored, and a repeated key keeps
-            // its last value.
+            // null. Values other than path, host and sni are not URL-decoded, unknown keys are
+            // ignored, and a repeated key keeps its last value.
             String[] pp = param.split("=");
             if (pp[0].equals("type")) {
                 network = pp[1];
@@ -84,6 +88,12 @@ public class VPNParserTrojan {
                 Boolean.parseBoolean(pp[1]);
             } else if (pp[0].equals("method")) {
                 method = pp[1];
+            } else if (pp[0].equals("path")) {
+                path = URLDecoder.decode(pp[1], "utf-8");
+            } else if (pp[0].equals("host")) {
+                host = URLDecoder.decode(pp[1], "utf-8");
+            } else if (pp[0].equals("sni")) {
+                sni = URLDecoder.decode(pp[1], "utf-8");
             }
         }
 
@@ -178,7 +188,7 @@ public class VPNParserTrojan {
                 proxy.put("settings", settings);
 
                 List<Object> vnext = new ArrayList<>();
-                settings.put("vnext", vnext);
+                settings.put("servers", vnext);
 
                 HashMap<String, Object> vmess = new HashMap<>();
                 vnext.add(vmess);
@@ -211,12 +221,12 @@ public class VPNParserTrojan {
                     }
                 }
                 // tlsSettings is always added, whatever the security value. serverName starts as
-                // the host address.
+                // the sni parameter, else the host address.
                 HashMap<String, Object> tlsSettings = new HashMap<>();
                 {
                     streamSettings.put("tlsSettings", tlsSettings);
                     tlsSettings.put("allowInsecure", false);
-                    tlsSettings.put("serverName", addr);
+                    tlsSettings.put("serverName", sni == null ? addr : sni);
                 }
 
                 // Only ws, kcp and quic add extra settings. Any other network value keeps just the
@@ -226,15 +236,15 @@ public class VPNParserTrojan {
                         HashMap<String, Object> ws = new HashMap<>();
                         streamSettings.put("wsSettings", ws);
 
-                        ws.put("path", null);
+                        ws.put("path", path);
                         {
                             HashMap<String, Object> headersObject = new HashMap<>();
                             ws.put("headers", headersObject);
-                            headersObject.put("Host", null);
+                            headersObject.put("Host", host);
                         }
 
-                        // For ws, this replaces the host set earlier with null.
-                        tlsSettings.put("serverName", null);
+                        // For ws, serverName is the sni parameter alone, null when it is missing.
+                        tlsSettings.put("serverName", sni);
                         break;
                     }
                     case "kcp": {

@@ -32,7 +32,8 @@ import io.flutter.plugin.common.MethodCall;
 public class BossvpnPluginTest {
     static final String SS = "ss://" + Base64.encodeToString("aes-256-gcm:secret".getBytes(), Base64.NO_WRAP)
             + "@127.0.0.1:8388#Local%20SS";
-    static final String TROJAN = "trojan://secret@127.0.0.1:10443?security=tls&type=ws#Local+Trojan";
+    static final String TROJAN = "trojan://secret@127.0.0.1:10443?security=tls&type=ws&path=%2Fws&host=localhost"
+            + "&sni=localhost#Local+Trojan";
     static final String VLESS = "vless://b831381d-6324@127.0.0.1:10444?type=tcp&flow=xtls-rprx-vision#Local%20VLESS";
     static final String VMESS = "vmess://" + Base64.encodeToString(("{\"v\":\"2\",\"ps\":\"Local VMess\","
             + "\"add\":\"127.0.0.1\",\"port\":\"10445\",\"id\":\"b831381d-6324\",\"aid\":\"0\",\"net\":\"ws\","
@@ -95,7 +96,9 @@ public class BossvpnPluginTest {
     public void parseURIReadsEachScheme() throws Exception {
         String[][] expected = {
                 {SS, "shadowsocks", "8388", "Local SS"},
+                {"ss://YWVzLTI1Ni1nY206cGFzcz8-@127.0.0.1:8388#URL-safe", "shadowsocks", "8388", "URL-safe"},
                 {TROJAN, "trojan", "10443", "Local Trojan"},
+                {"trojan://secret@127.0.0.1:10443#No+query", "trojan", "10443", "No query"},
                 {VLESS, "vless", "10444", "Local VLESS"},
                 {VMESS, "vmess", "10445", "Local VMess"},
         };
@@ -111,7 +114,17 @@ public class BossvpnPluginTest {
     }
 
     @Test
-    public void parseURIReadsTheUsersOfVlessAndVmess() throws Exception {
+    public void parseURIReadsTheUsersAndTransports() throws Exception {
+        Map<String, Object> trojan = proxy(reply("parseURI", Collections.singletonMap("uri", TROJAN)));
+        Map<String, Object> server = (Map<String, Object>) ((List<Object>) ((Map<String, Object>)
+                trojan.get("settings")).get("servers")).get(0);
+        assertEquals("secret", server.get("password"));
+        Map<String, Object> trojanStream = (Map<String, Object>) trojan.get("streamSettings");
+        assertEquals("/ws", ((Map<String, Object>) trojanStream.get("wsSettings")).get("path"));
+        assertEquals("localhost", ((Map<String, Object>) ((Map<String, Object>) trojanStream.get("wsSettings"))
+                .get("headers")).get("Host"));
+        assertEquals("localhost", ((Map<String, Object>) trojanStream.get("tlsSettings")).get("serverName"));
+
         Map<String, Object> vnext = (Map<String, Object>) ((List<Object>) ((Map<String, Object>)
                 proxy(reply("parseURI", Collections.singletonMap("uri", VLESS))).get("settings")).get("vnext")).get(0);
         Map<String, Object> user = (Map<String, Object>) ((List<Object>) vnext.get("users")).get(0);
@@ -130,7 +143,7 @@ public class BossvpnPluginTest {
 
     @Test
     public void parseURIAnswersNullForBrokenLinks() throws Exception {
-        for (String link : new String[]{"ftp://127.0.0.1", "vmess://bm90IGpzb24=", "vless://b831381d@127.0.0.1:1#x",
+        for (String link : new String[]{"ftp://127.0.0.1", "vmess://bm90IGpzb24=", "vless://b831381d@127.0.0.1#x",
                 "trojan://secret@127.0.0.1:1?type=tcp", "ss://YWVzOng=#x"}) {
             assertNull(link, reply("parseURI", Collections.singletonMap("uri", link)));
         }
@@ -167,7 +180,8 @@ public class BossvpnPluginTest {
         try (ServerSocket open = new ServerSocket(0)) {
             String up = "trojan://secret@127.0.0.1:" + open.getLocalPort() + "?type=tcp#up";
             String down = "trojan://secret@127.0.0.1:" + closed + "?type=tcp#down";
-            host.call("pings", Map.of("pings", Arrays.asList(up, down), "type", 0));
+            // A link that doesn't parse is passed over.
+            assertNull(reply("pings", Map.of("pings", Arrays.asList("ftp://127.0.0.1", up, down), "type", 0)));
             assertTrue(host.until(() -> host.dart.size() == 2, 5000));
             for (MethodCall call : host.dart) {
                 Map<String, Object> ping = (Map<String, Object>) call.arguments;

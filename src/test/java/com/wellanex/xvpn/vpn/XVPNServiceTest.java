@@ -2,6 +2,7 @@ package com.wellanex.xvpn.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,8 +52,14 @@ public class XVPNServiceTest {
         return states;
     }
 
+    private Object reply(String method, Object arguments) throws Exception {
+        CompletableFuture<Object> reply = host.call(method, arguments);
+        assertTrue(method + " answered", reply.isDone());
+        return reply.get();
+    }
+
     private void connect(String uri) throws Exception {
-        host.call("connect", Collections.singletonMap("uri", uri));
+        assertEquals(true, reply("connect", Collections.singletonMap("uri", uri)));
         assertTrue(host.until(() -> VPNManager.sharedManager().getCurrentStatus() == Callback.K_Connected, 2000));
     }
 
@@ -73,9 +80,9 @@ public class XVPNServiceTest {
 
     @Test
     public void connectStaysPutOnABadLinkOrARefusal() throws Exception {
-        host.call("connect", Collections.singletonMap("uri", "ftp://127.0.0.1"));
+        assertEquals(false, reply("connect", Collections.singletonMap("uri", "ftp://127.0.0.1")));
         host.permission("refuse");
-        host.call("connect", Collections.singletonMap("uri", SS));
+        assertEquals(false, reply("connect", Collections.singletonMap("uri", SS)));
         host.until(() -> false, 100);
         assertEquals(List.of(), states());
         assertEquals(0, host.call("currentState", null).get());
@@ -84,26 +91,34 @@ public class XVPNServiceTest {
     @Test
     public void disconnectStopsTheTunnel() throws Exception {
         connect(SS);
-        host.call("disconnect", null);
+        assertEquals(true, reply("disconnect", null));
         assertEquals(List.of(1, 2, 3, 4), states());
         assertEquals(4, host.call("currentState", null).get());
     }
 
     @Test
     public void changeURLReconnectsToTheNewLink() throws Exception {
-        connect(SS);
-        host.call("changeURL", Collections.singletonMap("uri", TROJAN));
+        // First with a service that has not yet reported the stop when the new link is due: none runs.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("vpn_app")
+                .putExtra("action", 0).putExtra("status", Callback.K_Connected).putExtra("uri", SS));
+        host.until(() -> false, 10);
+        assertEquals(true, reply("changeURL", Collections.singletonMap("uri", TROJAN)));
         host.until(() -> false, 600);
-        assertEquals(List.of(1, 2, 4, 1, 2), states());
         assertEquals(TROJAN, VPNManager.sharedManager().getCurrentURI());
         assertTrue(engineConfig().contains("\"trojan\""));
+
+        assertEquals(true, reply("changeURL", Collections.singletonMap("uri", SS)));
+        host.until(() -> false, 600);
+        assertEquals(List.of(2, 1, 2, 4, 1, 2), states());
+        assertEquals(SS, VPNManager.sharedManager().getCurrentURI());
+        assertTrue(engineConfig().contains("\"shadowsocks\""));
     }
 
     @Test
     public void globalModeReconnectsWithoutGeoRules() throws Exception {
         connect(SS);
         assertTrue(engineConfig().contains("geoip:cn"));
-        host.call("setGlobalMode", Collections.singletonMap("globalMode", true));
+        assertEquals(true, reply("setGlobalMode", Collections.singletonMap("globalMode", true)));
         host.until(() -> false, 600);
         assertEquals(List.of(1, 2, 4, 1, 2), states());
         assertFalse(engineConfig().contains("geoip"));
@@ -123,7 +138,7 @@ public class XVPNServiceTest {
         connect(SS);
         try (ServerSocket open = new ServerSocket(0)) {
             String up = "trojan://secret@127.0.0.1:" + open.getLocalPort() + "?type=tcp#up";
-            host.call("pings", Map.of("pings", List.of(up), "type", 0));
+            assertNull(reply("pings", Map.of("pings", List.of("ftp://127.0.0.1", up), "type", 0)));
             assertTrue(host.until(() -> host.dart.get(host.dart.size() - 1).method.equals("onPingResponse"), 5000));
             Map<String, Object> ping = (Map<String, Object>) host.dart.get(host.dart.size() - 1).arguments;
             assertEquals(up, ping.get("uri"));
