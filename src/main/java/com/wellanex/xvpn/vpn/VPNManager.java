@@ -77,9 +77,7 @@ public class VPNManager {
                     int rtt = bundle.getInt("rtt");
                     String uri = bundle.getString("uri");
 
-                    if (sharedManager().callback != null) {
-                        sharedManager().callback.onPingResponse(rtt, uri);
-                    }
+                    sharedManager().invokePingCallback(rtt, uri);
                 } else if(action == 4) {
                     int hash = bundle.getInt("hash");
                     long downloadLink = bundle.getLong("downloadlink");
@@ -141,6 +139,12 @@ public class VPNManager {
         this.currentStatus = status;
         if (callback != null) {
             callback.connectionStatusDidChange(status);
+        }
+    }
+
+    private void invokePingCallback(int rtt, String uri) {
+        if (callback != null) {
+            callback.onPingResponse(rtt, uri);
         }
     }
 
@@ -302,11 +306,7 @@ public class VPNManager {
                         () -> {
                             int ms = Integer.parseInt(N_Ping(address, port, 0));
                             VPNManager.sharedManager().uiHander.post(
-                                    () -> {
-                                        if (VPNManager.sharedManager().callback != null) {
-                                            VPNManager.sharedManager().callback.onPingResponse(ms, uri);
-                                        }
-                                    }
+                                    () -> VPNManager.sharedManager().invokePingCallback(ms, uri)
                             );
                         }
                 );

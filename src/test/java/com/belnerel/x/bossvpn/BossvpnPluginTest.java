@@ -115,15 +115,9 @@ public class BossvpnPluginTest {
 
     @Test
     public void parseURIReadsTheUsersAndTransports() throws Exception {
-        Map<String, Object> trojan = proxy(reply("parseURI", Collections.singletonMap("uri", TROJAN)));
         Map<String, Object> server = (Map<String, Object>) ((List<Object>) ((Map<String, Object>)
-                trojan.get("settings")).get("servers")).get(0);
+                proxy(reply("parseURI", Collections.singletonMap("uri", TROJAN))).get("settings")).get("servers")).get(0);
         assertEquals("secret", server.get("password"));
-        Map<String, Object> trojanStream = (Map<String, Object>) trojan.get("streamSettings");
-        assertEquals("/ws", ((Map<String, Object>) trojanStream.get("wsSettings")).get("path"));
-        assertEquals("localhost", ((Map<String, Object>) ((Map<String, Object>) trojanStream.get("wsSettings"))
-                .get("headers")).get("Host"));
-        assertEquals("localhost", ((Map<String, Object>) trojanStream.get("tlsSettings")).get("serverName"));
 
         Map<String, Object> vnext = (Map<String, Object>) ((List<Object>) ((Map<String, Object>)
                 proxy(reply("parseURI", Collections.singletonMap("uri", VLESS))).get("settings")).get("vnext")).get(0);
@@ -132,13 +126,16 @@ public class BossvpnPluginTest {
         assertEquals("none", user.get("encryption"));
         assertEquals("xtls-rprx-vision", user.get("flow"));
 
-        Map<String, Object> vmess = proxy(reply("parseURI", Collections.singletonMap("uri", VMESS)));
-        Map<String, Object> stream = (Map<String, Object>) vmess.get("streamSettings");
-        Map<String, Object> ws = (Map<String, Object>) stream.get("wsSettings");
-        assertEquals("/ws", ws.get("path"));
-        assertEquals("localhost", ((Map<String, Object>) ws.get("headers")).get("Host"));
-        assertEquals("tls", stream.get("security"));
-        assertEquals("localhost", ((Map<String, Object>) stream.get("tlsSettings")).get("serverName"));
+        // The Trojan link's parameters and the VMess object both give the ws path, Host and TLS server name.
+        for (String link : new String[]{TROJAN, VMESS}) {
+            Map<String, Object> stream = (Map<String, Object>) proxy(reply("parseURI",
+                    Collections.singletonMap("uri", link))).get("streamSettings");
+            Map<String, Object> ws = (Map<String, Object>) stream.get("wsSettings");
+            assertEquals(link, "/ws", ws.get("path"));
+            assertEquals(link, "localhost", ((Map<String, Object>) ws.get("headers")).get("Host"));
+            assertEquals(link, "tls", stream.get("security"));
+            assertEquals(link, "localhost", ((Map<String, Object>) stream.get("tlsSettings")).get("serverName"));
+        }
     }
 
     @Test
