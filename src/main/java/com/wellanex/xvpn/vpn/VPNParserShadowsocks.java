@@ -22,47 +22,47 @@ public class VPNParserShadowsocks {
     static int __socks_proxy_port__ = 10808;
     static String __log_level__ = "error";
 
-    static Map<String, Object> parseSS(String vless) throws Exception {
-        vless = vless.replace('\n', ' ').trim();
+    static Map<String, Object> parseSS(String link) throws Exception {
+        link = link.replace('\n', ' ').trim();
         // strip the scheme ("ss://" or "shadowsocks://")
-        vless = vless.substring(vless.indexOf("://") + 3);
-        // With "@", only the text before it is Base64, in either alphabet, and sp[1] keeps the
+        link = link.substring(link.indexOf("://") + 3);
+        // With "@", only the text before it is Base64, in either alphabet, and parts[1] keeps the
         // "#remark". Without it, everything before "#" is Base64, and a link lacking "#" throws
         // ArrayIndexOutOfBoundsException.
-        if (vless.contains("@")) {
-            String[] sp = vless.split("@");
-            String up = new String(Base64.decode(sp[0].replace('-', '+').replace('_', '/'), Base64.NO_WRAP));
-            vless = up + "@" + sp[1];
+        if (link.contains("@")) {
+            String[] parts = link.split("@");
+            String userInfo = new String(Base64.decode(parts[0].replace('-', '+').replace('_', '/'), Base64.NO_WRAP));
+            link = userInfo + "@" + parts[1];
         } else {
-            String[] sp = vless.split("#");
-            String up = new String(Base64.decode(sp[0], Base64.NO_WRAP));
-            vless = up + "#" + sp[1];
+            String[] parts = link.split("#");
+            String userInfo = new String(Base64.decode(parts[0], Base64.NO_WRAP));
+            link = userInfo + "#" + parts[1];
         }
 
-        String[] rr = vless.split("#");
-        if (rr.length != 2) {
+        String[] fields = link.split("#");
+        if (fields.length != 2) {
             return null;
         }
-        String remark = rr[1];
-        rr = rr[0].split("@");
+        String remark = fields[1];
+        fields = fields[0].split("@");
 
-        if (rr.length != 2) {
+        if (fields.length != 2) {
             return null;
         }
 
         // Exactly two colon parts are required, so a password containing ":" or a bare IPv6 host
         // gives null.
-        String[] l1 = rr[0].split(":");
-        String[] l2 = rr[1].split(":");
+        String[] methodAndPassword = fields[0].split(":");
+        String[] addressAndPort = fields[1].split(":");
 
-        if (l1.length != 2 || l2.length != 2) {
+        if (methodAndPassword.length != 2 || addressAndPort.length != 2) {
             return null;
         }
-        String addr = l2[0];
+        String addr = addressAndPort[0];
         // A non-numeric port throws NumberFormatException, which parse() turns into null.
-        int port = Integer.parseInt(l2[1]);
-        String method = l1[0];
-        String password = l1[1];
+        int port = Integer.parseInt(addressAndPort[1]);
+        String method = methodAndPassword[0];
+        String password = methodAndPassword[1];
 
         HashMap<String, Object> config = new HashMap<>();
 
@@ -81,8 +81,6 @@ public class VPNParserShadowsocks {
             //stats
             HashMap<String, Object> stats = new HashMap<>();
             config.put("stats", stats);
-            // One Boolean object is shared by both counters.
-            Object vv = true;
             HashMap<String, Object> policy = new HashMap<>();
             config.put("policy", policy);
             {
@@ -90,8 +88,8 @@ public class VPNParserShadowsocks {
                 HashMap<String, Object> system = new HashMap<>();
                 policy.put("system", system);
 
-                system.put("statsOutboundUplink", vv);
-                system.put("statsOutboundDownlink", vv);
+                system.put("statsOutboundUplink", true);
+                system.put("statsOutboundDownlink", true);
             }
         }
 
@@ -137,10 +135,10 @@ public class VPNParserShadowsocks {
                     socksInbound.put("sniffing", sniffing);
                     sniffing.put("enabled", true);
 
-                    List<Object> tt = new ArrayList<>();
-                    sniffing.put("destOverride", tt);
-                    tt.add("http");
-                    tt.add("tls");
+                    List<Object> destOverride = new ArrayList<>();
+                    sniffing.put("destOverride", destOverride);
+                    destOverride.add("http");
+                    destOverride.add("tls");
                 }
             }
         }
@@ -163,15 +161,15 @@ public class VPNParserShadowsocks {
                 List<Object> servers = new ArrayList<>();
                 settings.put("servers", servers);
 
-                HashMap<String, Object> vnext = new HashMap<>();
-                servers.add(vnext);
+                HashMap<String, Object> server = new HashMap<>();
+                servers.add(server);
 
-                vnext.put("address", addr);
-                vnext.put("port", port);
-                vnext.put("level", 8);
-                vnext.put("password", password);
-                vnext.put("method", method);
-                vnext.put("ota", false);
+                server.put("address", addr);
+                server.put("port", port);
+                server.put("level", 8);
+                server.put("password", password);
+                server.put("method", method);
+                server.put("ota", false);
             }
             {
                 //streamSettings
@@ -183,12 +181,12 @@ public class VPNParserShadowsocks {
 
                 {
                     //tcpSettings
-                    HashMap<String, Object> vv = new HashMap<>();
-                    streamSettings.put("tcpSettings", vv);
+                    HashMap<String, Object> tcpSettings = new HashMap<>();
+                    streamSettings.put("tcpSettings", tcpSettings);
                     {
                         HashMap<String, Object> header = new HashMap<>();
                         header.put("type", "none");
-                        vv.put("header", header);
+                        tcpSettings.put("header", header);
 
                     }
                 }
@@ -218,13 +216,13 @@ public class VPNParserShadowsocks {
             HashMap<String, Object> dns = new HashMap<>();
             config.put("dns", dns);
             {
-                ArrayList<String> servs = new ArrayList<>();
-                Collections.addAll(servs, "1.1.1.1", "1.0.0.1", "8.8.4.4", "8.8.8.8");
+                ArrayList<String> servers = new ArrayList<>();
+                Collections.addAll(servers, "1.1.1.1", "1.0.0.1", "8.8.4.4", "8.8.8.8");
 
-                dns.put("servers", servs);
-                HashMap<String, Object> xx = new HashMap<>();
-                dns.put("hosts", xx);
-                xx.put("domain:googleapis.cn", "googleapis.com");
+                dns.put("servers", servers);
+                HashMap<String, Object> hosts = new HashMap<>();
+                dns.put("hosts", hosts);
+                hosts.put("domain:googleapis.cn", "googleapis.com");
             }
         }
 
