@@ -15,12 +15,12 @@ public class VPNParserTrojan {
     static int __socks_proxy_port__ = 10808;
     static String __log_level__ = "error";
 
-    static Map<String, Object> parseTrojan(String vless) throws Exception {
-        vless = vless.replace('\n', ' ').trim();
-        vless = vless.substring(9);
+    static Map<String, Object> parseTrojan(String link) throws Exception {
+        link = link.replace('\n', ' ').trim();
+        link = link.substring(9);
 
         // A password containing "@" is cut at the first "@". Extra parts are ignored.
-        String[] r1 = vless.split("@");
+        String[] r1 = link.split("@");
         if (r1.length < 2) {
             return null;
         }
@@ -111,7 +111,6 @@ public class VPNParserTrojan {
             //stats
             HashMap<String, Object> stats = new HashMap<>();
             config.put("stats", stats);
-            Object vv = true;
             HashMap<String, Object> policy = new HashMap<>();
             config.put("policy", policy);
             {
@@ -119,8 +118,8 @@ public class VPNParserTrojan {
                 HashMap<String, Object> system = new HashMap<>();
                 policy.put("system", system);
 
-                system.put("statsOutboundUplink", vv);
-                system.put("statsOutboundDownlink", vv);
+                system.put("statsOutboundUplink", true);
+                system.put("statsOutboundDownlink", true);
             }
         }
 
@@ -166,10 +165,10 @@ public class VPNParserTrojan {
                     socksInbound.put("sniffing", sniffing);
                     sniffing.put("enabled", true);
 
-                    List<Object> tt = new ArrayList<>();
-                    sniffing.put("destOverride", tt);
-                    tt.add("http");
-                    tt.add("tls");
+                    List<Object> destOverride = new ArrayList<>();
+                    sniffing.put("destOverride", destOverride);
+                    destOverride.add("http");
+                    destOverride.add("tls");
                 }
             }
         }
@@ -187,18 +186,18 @@ public class VPNParserTrojan {
                 HashMap<String, Object> settings = new HashMap<>();
                 proxy.put("settings", settings);
 
-                List<Object> vnext = new ArrayList<>();
-                settings.put("servers", vnext);
+                List<Object> servers = new ArrayList<>();
+                settings.put("servers", servers);
 
-                HashMap<String, Object> vmess = new HashMap<>();
-                vnext.add(vmess);
+                HashMap<String, Object> server = new HashMap<>();
+                servers.add(server);
 
-                vmess.put("address", addr);
-                vmess.put("port", port);
-                vmess.put("flow", flow);
-                vmess.put("level", 8);
-                vmess.put("method", method);
-                vmess.put("password", password);
+                server.put("address", addr);
+                server.put("port", port);
+                server.put("flow", flow);
+                server.put("level", 8);
+                server.put("method", method);
+                server.put("password", password);
 
             }
             {
@@ -211,12 +210,12 @@ public class VPNParserTrojan {
 
                 {
                     //tcpSettings
-                    HashMap<String, Object> vv = new HashMap<>();
-                    streamSettings.put("tcpSettings", vv);
+                    HashMap<String, Object> tcpSettings = new HashMap<>();
+                    streamSettings.put("tcpSettings", tcpSettings);
                     {
                         HashMap<String, Object> header = new HashMap<>();
                         header.put("type", "none");
-                        vv.put("header", header);
+                        tcpSettings.put("header", header);
 
                     }
                 }
@@ -253,12 +252,12 @@ public class VPNParserTrojan {
                         kcp.put("congestion", false);
                         kcp.put("downlinkCapacity", 100);
                         kcp.put("mtu", 1350);
-                        kcp.put("readBufferSize", 0x1);
+                        kcp.put("readBufferSize", 1);
                         // Null when the link has no seed parameter.
                         kcp.put("seed", seed);
                         kcp.put("tti", 50);
                         kcp.put("uplinkCapacity", 12);
-                        kcp.put("writeBufferSize", 0x1);
+                        kcp.put("writeBufferSize", 1);
                         HashMap<String, Object> header = new HashMap<>();
                         kcp.put("header", header);
                         header.put("type", "none");
@@ -312,13 +311,13 @@ public class VPNParserTrojan {
             HashMap<String, Object> dns = new HashMap<>();
             config.put("dns", dns);
             {
-                ArrayList<String> servs = new ArrayList<>();
-                Collections.addAll(servs, "1.1.1.1", "1.0.0.1", "8.8.4.4", "8.8.8.8");
+                ArrayList<String> servers = new ArrayList<>();
+                Collections.addAll(servers, "1.1.1.1", "1.0.0.1", "8.8.4.4", "8.8.8.8");
 
-                dns.put("servers", servs);
-                HashMap<String, Object> xx = new HashMap<>();
-                dns.put("hosts", xx);
-                xx.put("domain:googleapis.cn", "googleapis.com");
+                dns.put("servers", servers);
+                HashMap<String, Object> hosts = new HashMap<>();
+                dns.put("hosts", hosts);
+                hosts.put("domain:googleapis.cn", "googleapis.com");
             }
         }
 

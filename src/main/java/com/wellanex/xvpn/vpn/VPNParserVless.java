@@ -11,17 +11,17 @@ public class VPNParserVless {
      * place of the password. VPNParserTrojan reads it, and its proxy outbound then becomes a VLESS
      * one.
      */
-    static Map<String, Object> parseVLESS(String vless) throws Exception {
-        vless = vless.replace('\n', ' ').trim();
-        vless = vless.substring(8);
+    static Map<String, Object> parseVLESS(String link) throws Exception {
+        link = link.replace('\n', ' ').trim();
+        link = link.substring(8);
 
-        Map<String, Object> config = VPNParserTrojan.parseTrojan("trojan://" + vless);
+        Map<String, Object> config = VPNParserTrojan.parseTrojan("trojan://" + link);
         if (config == null) {
             return null;
         }
         String encryption = "none";
         String flow = "";
-        for (String param : vless.substring(vless.indexOf('?') + 1, vless.indexOf('#')).split("&")) {
+        for (String param : link.substring(link.indexOf('?') + 1, link.indexOf('#')).split("&")) {
             String[] pp = param.split("=");
             if (pp[0].equals("encryption")) {
                 encryption = pp[1];
@@ -30,7 +30,7 @@ public class VPNParserVless {
             }
         }
         HashMap<String, Object> user = new HashMap<>();
-        user.put("id", vless.substring(0, vless.indexOf('@')));
+        user.put("id", link.substring(0, link.indexOf('@')));
         user.put("encryption", encryption);
         user.put("flow", flow);
         setProxyUser(config, "vless", user);

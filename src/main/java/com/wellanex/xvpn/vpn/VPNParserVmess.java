@@ -14,11 +14,11 @@ public class VPNParserVmess {
      * shape for VPNParserTrojan to read, and the proxy outbound then becomes a VMess one, with the
      * ws path and Host header and the TLS server name from the object.
      */
-    static Map<String, Object> parseVMESS(String vmess) throws Exception {
-        vmess = vmess.replace('\n', ' ').trim();
-        vmess = vmess.substring(8);
+    static Map<String, Object> parseVMESS(String link) throws Exception {
+        link = link.replace('\n', ' ').trim();
+        link = link.substring(8);
 
-        JSONObject json = new JSONObject(new String(Base64.decode(vmess, Base64.DEFAULT), "utf-8"));
+        JSONObject json = new JSONObject(new String(Base64.decode(link, Base64.DEFAULT), "utf-8"));
         String network = json.optString("net");
         String security = json.optString("tls");
         Map<String, Object> config = VPNParserTrojan.parseTrojan("trojan://" + json.getString("id")
