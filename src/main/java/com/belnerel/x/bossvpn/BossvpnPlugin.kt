@@ -148,8 +148,8 @@ class BossvpnPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Callback 
                         // Each kept entry records its source line and starts with rtt 0 until a
                         // ping reply comes in.
                         uris.split("\n").forEach { line ->
-                            val proxy1 = VPNParser.parse(line)
-                            proxy1?.let {
+                            val proxy = VPNParser.parse(line)
+                            proxy?.let {
                                 it["uri"] = line
                                 it["rtt"] = 0
                                 proxyList.add(it)
@@ -161,8 +161,8 @@ class BossvpnPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Callback 
             } else {
                 // Non-http input is treated as a single proxy URI, and an unparseable one is
                 // answered with null.
-                val proxy1 = VPNParser.parse(txt)
-                proxy1?.let {
+                val proxy = VPNParser.parse(txt)
+                proxy?.let {
                     it["rtt"] = 0
                     it["uri"] = txt
                     result.success(it)

@@ -14,7 +14,7 @@ import okhttp3.Response;
 
 public class NetworkManager {
     public interface Result {
-        void success(Boolean failed);
+        void success(Boolean granted);
     }
 
     public interface GetCallback {
