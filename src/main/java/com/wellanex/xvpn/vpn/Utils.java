@@ -78,7 +78,6 @@ public class Utils {
      * wlan mac
      */
     private static String getWlanId(Context context) {
-        context.getApplicationContext();
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         String mac = wifi.getConnectionInfo().getMacAddress();
         if (mac == null) {
@@ -140,10 +139,8 @@ public class Utils {
                         "8.8.8.8", "8.8.4.4"
                 };
 
-                int index2 = 0;
                 for (int i = 0; i < base.length; i++) {
-                    dnsServers[index + index2] = base[i];
-                    index2++;
+                    dnsServers[index + i] = base[i];
                 }
                 return dnsServers;
             }

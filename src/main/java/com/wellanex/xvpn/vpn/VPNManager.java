@@ -216,8 +216,7 @@ public class VPNManager {
         // start below does not take it for still connected.
         currentStatus = Callback.K_Disconnecting;
 
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(() -> startTunnel(uri), 500);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> startTunnel(uri), 500);
 
         return true;
     }
@@ -281,14 +280,14 @@ public class VPNManager {
     public static void ping(List<String> uris, int rttType) {
         if(VPNManager.sharedManager().currentStatus == Callback.K_Connected) {
             Intent intent = new Intent();
-            String[] u = new String[uris.size()];
+            String[] uriArray = new String[uris.size()];
             for(int i = 0;i < uris.size(); i++) {
-                u[i] = uris.get(i);
+                uriArray[i] = uris.get(i);
             }
             intent.setAction("vpn_service")
                     .setPackage(ApplicationPackageName)
                     .putExtra("action", 3)
-                    .putExtra("uris", u)
+                    .putExtra("uris", uriArray)
                     .putExtra("type", rttType);
             VPNManager.sharedManager().applicationContext.sendBroadcast(intent);
 
