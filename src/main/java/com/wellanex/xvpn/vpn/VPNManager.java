@@ -216,7 +216,7 @@ public class VPNManager {
         // start below does not take it for still connected.
         currentStatus = Callback.K_Disconnecting;
 
-        new Handler(Looper.getMainLooper()).postDelayed(() -> startTunnel(uri), 500);
+        uiHander.postDelayed(() -> startTunnel(uri), 500);
 
         return true;
     }
